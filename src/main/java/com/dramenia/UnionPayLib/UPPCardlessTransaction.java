@@ -560,7 +560,7 @@ private String initPurchase(String transactionTypeName, String paaStr, String sy
 	                            }
 
 	                            CupmobileDataPackage cupPack = new CupmobileDataPackage();
-	                            cupPack.setTransactionTypeName(mTransactionType);
+	                            cupPack.setTransactionTypeName(transactionTypeName);
 	                            cupPack.setTransactionSubmitTime(p.getSubmitTime());
                                 cupPack.setTransactionOrderGenerateTime(p.getOrderGenerateTime());
 	                            cupPack.setTransactionOrderId(p.getOrderId());

@@ -34,7 +34,8 @@ public class TSMSmartCard implements SeInterface
 	
 	/**
 	 * Binding is asynchronous, so true means only that the start and bind requests were made.
-	 * Check TsmServiceStarted before sending. Returns false only if start or bind throws.
+	 * Check TsmServiceStarted before sending. Returns false when no TSM service is installed or
+	 * start or bind throws.
 	 */
 	public boolean startService(Context context)
 	{
@@ -45,6 +46,8 @@ public class TSMSmartCard implements SeInterface
 		{
 			Log.e("Impp-base", "begin to start Tsm service");
 			intent = new Intent("com.unionpay.mobile.tsm.PBOCService");
+			// A service intent must be explicit: it names the package that serves the action.
+			intent.setPackage(context.getPackageManager().queryIntentServices(intent, 0).get(0).serviceInfo.packageName);
 
 			context.startService(intent);
 			context.bindService(intent, mConnection,Context.BIND_AUTO_CREATE);
@@ -213,6 +216,7 @@ public class TSMSmartCard implements SeInterface
 	{
 
 		Intent intent = new Intent("com.unionpay.mobile.tsm.PBOCService");
+		intent.setPackage(context.getPackageManager().queryIntentServices(intent, 0).get(0).serviceInfo.packageName);
 
 		Log.e("Impp-base", "begin to stop tsm service");
 		// onServiceDisconnected is not called on a normal unbind, so the writer is cleared by hand

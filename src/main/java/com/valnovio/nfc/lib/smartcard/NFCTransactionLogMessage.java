@@ -1,6 +1,6 @@
 package com.valnovio.nfc.lib.smartcard;
 
-import com.valnovio.nfc.lib.smartcard.type.TLVElement;
+import com.dramenia.UnionPayLib.tlv.TLVElement;
 import com.dramenia.UnionPayLib.tlv.TLVParserException;
 import com.dramenia.UnionPayLib.util.StringEncode;
 

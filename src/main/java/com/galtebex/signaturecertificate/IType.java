@@ -1,0 +1,7 @@
+package com.galtebex.signaturecertificate;
+
+/**
+ * Marker for the card models that the app side keeps.
+ */
+public interface IType {
+}
