@@ -1,0 +1,69 @@
+package com.dramenia.UnionPayLib.net;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.dramenia.UnionPayLib.exception.UnionPayPaymentException;
+
+import java.util.Hashtable;
+
+import org.apache.http.params.CoreConnectionPNames;
+import org.junit.After;
+import org.junit.Test;
+
+import stubs.PaymentServer;
+
+/** J13: requests posted to the payment-server stand-in. */
+public class HttpTransferTest {
+
+	private final PaymentServer server;
+
+	public HttpTransferTest() throws Exception {
+		server = new PaymentServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		HttpTransfer.setTimeOut(30);
+	}
+
+	@Test
+	public void requestsArePostedAndTheRepliesRead() throws Exception {
+		HttpTransfer transfer = new HttpTransfer();
+		assertEquals("<cupMobiles>交易</cupMobiles>", transfer.transferHttpPkg("<cupMobiles>交易</cupMobiles>", server.url()));
+
+		Hashtable<String, String> headers = new Hashtable<String, String>();
+		headers.put("X-Session", "S1");
+		byte[] body = { 0x02, 0x00, (byte) 0xFF };
+		assertArrayEquals(body, transfer.transferHttpPkg(body, server.url(), headers));
+		assertEquals("S1", server.lastHeaders.getFirst("X-Session"));
+	}
+
+	@Test
+	public void aStatusOtherThan200OrNoUrlIsAnError() throws Exception {
+		HttpTransfer transfer = new HttpTransfer();
+		server.setStatus(500);
+		assertCode(12, transfer, server.url());
+		assertCode(2, transfer, "");
+	}
+
+	private static void assertCode(int code, HttpTransfer transfer, String url) throws Exception {
+		try {
+			transfer.transferHttpPkg("x", url);
+			fail("expected error " + code);
+		} catch (UnionPayPaymentException e) {
+			assertEquals(code, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void timeOutInSecondsAppliesToTransfersMadeAfterIt() {
+		HttpTransfer before = new HttpTransfer();
+		HttpTransfer.setTimeOut(5);
+		HttpTransfer after = new HttpTransfer();
+		assertEquals(30000, before.mHttpClient.getParams().getIntParameter(CoreConnectionPNames.SO_TIMEOUT, 0));
+		assertEquals(5000, after.mHttpClient.getParams().getIntParameter(CoreConnectionPNames.SO_TIMEOUT, 0));
+	}
+}
