@@ -81,6 +81,8 @@ public class UPPCardAppInterface {
 				} else {
 					throw e;
 				}
+			} else {
+				throw e;
 			}
 		} finally {
 			// Runs on every exit, nested retries included, so the next call starts again from the
