@@ -1,11 +1,11 @@
 package com.dramenia.UnionPayLib;
 
+import static com.dramenia.UnionPayLib.ErrorCodes.assertCode;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.os.Environment;
@@ -113,20 +113,6 @@ public class SdSecureElementTest {
 				+ "00".repeat(len - 9 - text.length()) + "00";
 	}
 
-	private static UnionPayPaymentException assertCode(int code, Call call) throws Exception {
-		try {
-			call.run();
-		} catch (UnionPayPaymentException e) {
-			assertEquals(code, e.getErrorCode());
-			return e;
-		}
-		fail("expected error " + code);
-		return null;
-	}
-
-	interface Call {
-		void run() throws Exception;
-	}
 
 	@Test
 	public void getCsnReadsTheSerialNumberAndStoresTheMountRoot() throws Exception {

@@ -1,12 +1,12 @@
 package com.dramenia.UnionPayLib;
 
+import static com.dramenia.UnionPayLib.ErrorCodes.assertCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import com.dramenia.UnionPayLib.exception.UnionPayPaymentException;
 
 import java.lang.reflect.Field;
 import java.security.KeyPair;
@@ -182,18 +182,6 @@ public class UPPCardlessTransactionTest {
 		assertEquals("Purchase.APReq", parse(trans.purchase(null, "UID1", null, null, null, null)).get("transactiontype"));
 	}
 
-	private static void assertCode(int code, Call call) throws Exception {
-		try {
-			call.run();
-			fail("expected error " + code);
-		} catch (UnionPayPaymentException e) {
-			assertEquals(code, e.getErrorCode());
-		}
-	}
-
-	interface Call {
-		void run() throws Exception;
-	}
 
 	@Test
 	public void argumentsKeyAndSessionAreCheckedInTurn() throws Exception {

@@ -1,16 +1,15 @@
 package com.dramenia.UnionPayLib;
 
+import static com.dramenia.UnionPayLib.ErrorCodes.assertCode;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.media.AudioManager;
 
 import com.dramenia.UnionPayLib.basestructer.PBOCContext;
-import com.dramenia.UnionPayLib.exception.UnionPayPaymentException;
 import com.dramenia.UnionPayLib.smartcard.SmartCardReader;
 import com.dramenia.UnionPayLib.smartcard.SmartCardType;
 
@@ -180,18 +179,6 @@ public class ViposTransRequestTest {
 		assertEquals(Arrays.asList("00A404000FA0000003334355502D4D4F42494C4500", "00B082000A"), card.sent());
 	}
 
-	private static void assertCode(int code, Call call) throws Exception {
-		try {
-			call.run();
-			fail("expected error " + code);
-		} catch (UnionPayPaymentException e) {
-			assertEquals(code, e.getErrorCode());
-		}
-	}
-
-	interface Call {
-		void run() throws Exception;
-	}
 
 	@Test
 	public void headsetConnectionAndReplyFailuresHaveTheirOwnCodes() throws Exception {

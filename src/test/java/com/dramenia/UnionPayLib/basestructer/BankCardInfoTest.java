@@ -1,12 +1,10 @@
 package com.dramenia.UnionPayLib.basestructer;
 
+import static com.dramenia.UnionPayLib.ErrorCodes.assertCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import android.os.Parcel;
-
-import com.dramenia.UnionPayLib.exception.UnionPayPaymentException;
 
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -52,12 +50,7 @@ public class BankCardInfoTest {
 	public void emptyTrack3IsDroppedAndShortRecordsRefused() throws Exception {
 		assertNull(BankCardInfo.buildBankCardInfo(1, record("", "00000000000000000000", "FFFF")).getTrack3());
 		assertNull(BankCardInfo.buildBankCardInfo(1, record("", "00000000000000000000", "0000")).getTrack3());
-		try {
-			BankCardInfo.buildBankCardInfo(1, new byte[115]);
-			fail("a short record was read");
-		} catch (UnionPayPaymentException e) {
-			assertEquals(22, e.getErrorCode());
-		}
+		assertCode(22, () -> BankCardInfo.buildBankCardInfo(1, new byte[115]));
 	}
 
 	@Test

@@ -1,10 +1,8 @@
 package com.dramenia.UnionPayLib.basestructer;
 
+import static com.dramenia.UnionPayLib.ErrorCodes.assertCode;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-
-import com.dramenia.UnionPayLib.exception.UnionPayPaymentException;
 
 import java.util.HexFormat;
 
@@ -39,25 +37,12 @@ public class CupmobileMessageTest {
 	@Test
 	public void otaFrameErrorsGiveCode1() throws Exception {
 		byte[] good = new CupmobileOTAPackage(SESSION, new byte[] { 9, 8, 7 }).toByteArray();
-		assertOtaError(() -> new CupmobileOTAPackage(new byte[3], good));
+		assertCode(1, () -> new CupmobileOTAPackage(new byte[3], good));
 		for (int index : new int[] { 0, 8, good.length - 2, good.length - 1 }) {
 			byte[] bad = good.clone();
 			bad[index] ^= 0x01;
-			assertOtaError(() -> CupmobileOTAPackage.buildCupmobileOTAPackage(bad));
+			assertCode(1, () -> CupmobileOTAPackage.buildCupmobileOTAPackage(bad));
 		}
-	}
-
-	private static void assertOtaError(Call call) throws Exception {
-		try {
-			call.run();
-			fail("a bad frame was accepted");
-		} catch (UnionPayPaymentException e) {
-			assertEquals(1, e.getErrorCode());
-		}
-	}
-
-	interface Call {
-		void run() throws Exception;
 	}
 
 	@Test
@@ -68,13 +53,7 @@ public class CupmobileMessageTest {
 		message.addData(64, new byte[] { 0x01 });
 
 		assertEquals("0200" + "4000000000000201" + "3632" + "9F" + "01", HEX.formatHex(message.toByteArray()));
-		for (int domain : new int[] { 0, 65 }) {
-			try {
-				message.addData(domain, "x");
-				fail("domain " + domain + " was taken");
-			} catch (UnionPayPaymentException e) {
-				assertEquals(2, e.getErrorCode());
-			}
-		}
+		assertCode(2, () -> message.addData(0, "x"));
+		assertCode(2, () -> message.addData(65, "x"));
 	}
 }

@@ -1,10 +1,8 @@
 package com.dramenia.UnionPayLib.net;
 
+import static com.dramenia.UnionPayLib.ErrorCodes.assertCode;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-
-import com.dramenia.UnionPayLib.exception.UnionPayPaymentException;
 
 import java.util.Hashtable;
 
@@ -45,17 +43,8 @@ public class HttpTransferTest {
 	public void aStatusOtherThan200OrNoUrlIsAnError() throws Exception {
 		HttpTransfer transfer = new HttpTransfer();
 		server.setStatus(500);
-		assertCode(12, transfer, server.url());
-		assertCode(2, transfer, "");
-	}
-
-	private static void assertCode(int code, HttpTransfer transfer, String url) throws Exception {
-		try {
-			transfer.transferHttpPkg("x", url);
-			fail("expected error " + code);
-		} catch (UnionPayPaymentException e) {
-			assertEquals(code, e.getErrorCode());
-		}
+		assertCode(12, () -> transfer.transferHttpPkg("x", server.url()));
+		assertCode(2, () -> transfer.transferHttpPkg("x", ""));
 	}
 
 	@Test
