@@ -68,9 +68,9 @@ public class BankCardInfo implements IType, Serializable {
 	
 	public static final String CARD_STATE_QUERYSUC = "CARD_STATE_QUERYSUC";
 	
-	public static final String CARD_STATE_QUERYFAILT = CARD_STATE_QUERYSUC;
+	public static final String CARD_STATE_QUERYFAILT = "CARD_STATE_QUERYFAILT";
 	
-	public static final String CARD_STATE_NOTHING = CARD_STATE_QUERYSUC;
+	public static final String CARD_STATE_NOTHING = "CARD_STATE_NOTHING";
 	
 	public BankCardInfo() {
 		

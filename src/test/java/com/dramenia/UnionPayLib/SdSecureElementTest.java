@@ -136,13 +136,19 @@ public class SdSecureElementTest {
 	}
 
 	@Test
-	public void getCsnFindsTheCardOnTheSecondMountRoot() throws Exception {
+	public void theCardOnlyOnTheSecondMountRootServesGetCsnReaderCallsAndBuildXml() throws Exception {
 		sd.remove();
 		File second = new File(System.getenv("SECONDARY_STORAGE"));
 		sd = new SdCard(second, card, ATR);
 		assertEquals(CSN, UPPCardAppInterface.getInstance().getCSN(context));
 		assertEquals(second.getAbsolutePath(), libPath());
 		assertEquals(0, reader.getSearchIndex());
+		open();
+		assertEquals(CSN, reader.getCardSerialNumber());
+		CupmobileDataPackage pkg = new CupmobileDataPackage();
+		pkg.setTransactionTypeName("Purchase");
+		pkg.setTransactionSubmitTime(DATE);
+		assertEquals(CSN, CupmobileXmlAnalysis.getElement(pkg.buildXML(reader, false)).get("cardSerialNumber"));
 	}
 
 	@Test

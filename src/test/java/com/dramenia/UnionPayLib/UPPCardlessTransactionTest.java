@@ -113,6 +113,7 @@ public class UPPCardlessTransactionTest {
 		assertEquals("Authenticate.APReq", login.get("transactiontype"));
 		assertEquals("ORD0002", login.get("orderid"));
 		assertEquals("01", purchase.get("sessionKeykeyIndex"));
+		assertEquals("USR", purchase.get("userProvide"));
 		assertNotEquals(HEX.formatHex(sessionKeyOf(purchase)), HEX.formatHex(sessionKeyOf(advice)));
 	}
 

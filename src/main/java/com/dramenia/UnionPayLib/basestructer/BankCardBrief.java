@@ -70,7 +70,7 @@ public class BankCardBrief implements Serializable, Parcelable
     	
     	public BankCardBrief[] newArray(int size)
     	{
-    		return null;
+    		return new BankCardBrief[size];
     	}
     };
 }

@@ -917,6 +917,7 @@ public class CupmobileDataPackage {
 		
 		addXmlElement(serializer, "contentProvide", mContentProvide);
 		addXmlElement(serializer, "sysProvide", mSysProvide);
+		addXmlElement(serializer, "userProvide", mUserProvide);
 		addXmlElement(serializer, "ICNumber", mICNumber);
 		addXmlElement(serializer, "DCData", mDCData);
 		

@@ -59,20 +59,20 @@ public class SmartCardProtocol {
 	}
 
 	/**
-	 * Takes the mount root at the search index and moves the index on; error 20 when no card's
-	 * I/O file is on that root.
+	 * Takes the first mount root, from the search index on, that holds the card's I/O file, and
+	 * moves the index past it; error 20 when no root from there on holds one.
 	 */
 	public void open() throws UnionPayPaymentException, IOException {
 		String[] roots = GetSDCardMountRoots();
-		if (mSearchIndex >= roots.length) {
-			throw new UnionPayPaymentException(20);
+		while (mSearchIndex < roots.length) {
+			mSmartCardRoot = roots[mSearchIndex++];
+			File ioFile = new File(mSmartCardRoot, IO_FILE_NAME);
+			if (ioFile.exists()) {
+				mIoFile = new RandomAccessFile(ioFile, "rw");
+				return;
+			}
 		}
-		mSmartCardRoot = roots[mSearchIndex++];
-		File ioFile = new File(mSmartCardRoot, IO_FILE_NAME);
-		if (!ioFile.exists()) {
-			throw new UnionPayPaymentException(20);
-		}
-		mIoFile = new RandomAccessFile(ioFile, "rw");
+		throw new UnionPayPaymentException(20);
 	}
 
 	public void close() throws IOException {

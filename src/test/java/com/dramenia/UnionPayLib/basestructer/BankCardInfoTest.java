@@ -54,15 +54,20 @@ public class BankCardInfoTest {
 	}
 
 	@Test
-	public void briefSurvivesAParcel() {
+	public void briefsSurviveAParcelAloneAndAsAnArray() {
 		Parcel parcel = Parcel.obtain();
 		new BankCardBrief(2, "工行卡", "6222000011112222").writeToParcel(parcel, 0);
+		parcel.writeTypedArray(new BankCardBrief[] { new BankCardBrief(1, "A", "1"), new BankCardBrief(3, "B", "3") }, 0);
 		parcel.setDataPosition(0);
 
 		BankCardBrief brief = BankCardBrief.CREATOR.createFromParcel(parcel);
 		assertEquals(2, brief.getIndex());
 		assertEquals("工行卡", brief.getName());
 		assertEquals("6222000011112222", brief.getAccountNumber());
+		BankCardBrief[] briefs = parcel.createTypedArray(BankCardBrief.CREATOR);
+		assertEquals(2, briefs.length);
+		assertEquals(3, briefs[1].getIndex());
+		assertEquals("B", briefs[1].getName());
 		parcel.recycle();
 	}
 }
