@@ -219,6 +219,8 @@ public class SdSecureElementTest {
 				"801A1401" + MAGIC + "00", "80FA00000806123456FFFFFFFF00", "801A1501" + MAGIC + "00",
 				macApdu("80", "ABC"), "801A1501" + MAGIC + "00", "80FA0700E0" + "00".repeat(8) + "78".repeat(216) + "00",
 				"80FA0300E0" + "78".repeat(224) + "00", "80FA010010" + "78".repeat(15) + "8000"), sent());
+		card.script("80FA02", "6C02").script("80FA0200E0" + "78".repeat(224) + "02", "A1A29000");
+		assertEquals("A1A2" + ENC, reader.encryptMessage("x".repeat(230), DATE));
 	}
 
 	@Test
@@ -294,11 +296,13 @@ public class SdSecureElementTest {
 		CupmobileDataPackage pkg = new CupmobileDataPackage();
 		pkg.setTransactionTypeName("Purchase");
 		pkg.setTransactionSubmitTime(DATE);
+		pkg.setTransactionResponseCode("00");
 		Hashtable<String, String> xml = CupmobileXmlAnalysis.getElement(pkg.buildXML(reader, true));
 
 		assertEquals(ENC, xml.get("accountNumber1"));
 		assertEquals(ENC, xml.get("track2Data"));
 		assertEquals(ENC, xml.get("expireDate"));
+		assertEquals("00", xml.get("responseCode"));
 		assertEquals("001", xml.get("ICNumber"));
 		assertEquals(CSN, xml.get("cardSerialNumber"));
 		assertEquals(MAC, xml.get("mac"));
@@ -306,7 +310,7 @@ public class SdSecureElementTest {
 		List<String> sent = sent();
 		assertEquals("01" + SELECT.substring(2), sent.get(0));
 		assertTrue(sent.contains("81FA000008" + HEX.formatHex("2812".getBytes()) + "0000000000"));
-		assertEquals(macApdu("81", DATE + " " + ENC + " " + ENC + " " + CSN + " " + ENC + " 001"), sent.get(sent.size() - 1));
+		assertEquals(macApdu("81", DATE + " " + ENC + " 00 " + ENC + " " + CSN + " " + ENC + " 001"), sent.get(sent.size() - 1));
 		assertEquals(CSN, reader.getCardSerialNumber());
 	}
 }

@@ -104,6 +104,7 @@ public class UPPCardlessTransactionTest {
 		Hashtable<String, String> repayment = parse(trans.repaymentInit(paa, "6222000011112222", "SYS", "phone", "USR", "android", "IMEI1", "01"));
 		Hashtable<String, String> bill = parse(trans.billPayInit(paa, "6222000011112222", "SYS", "phone", "USR", "android", "IMEI1", "01"));
 		Hashtable<String, String> login = parse(trans.loginInit(LAA, "SYS"));
+		Hashtable<String, String> noText = parse(trans.purchaseInit(paa.replace(">Book</order>", "/>"), "SYS", "USR", "phone", "android", "IMEI1", "01"));
 
 		assertEquals("PurchaseInit.APReq", purchase.get("transactiontype"));
 		assertEquals("PurchaseAdviceInit.APReq", advice.get("transactiontype"));
@@ -112,6 +113,7 @@ public class UPPCardlessTransactionTest {
 		assertEquals("BillPayInit.APReq", bill.get("transactiontype"));
 		assertEquals("Authenticate.APReq", login.get("transactiontype"));
 		assertEquals("ORD0002", login.get("orderid"));
+		assertEquals("ORD0001", noText.get("orderid"));
 		assertEquals("01", purchase.get("sessionKeykeyIndex"));
 		assertEquals("USR", purchase.get("userProvide"));
 		assertNotEquals(HEX.formatHex(sessionKeyOf(purchase)), HEX.formatHex(sessionKeyOf(advice)));

@@ -93,6 +93,14 @@ public class ViposTransRequestTest {
 	}
 
 	@Test
+	public void aResendRequestFrom128BytesUpIsResentWithThatLe() throws Exception {
+		card.script(TRANS, "6C80").script(trans("CC00D000D100") + "80", "CC0A62220000111122223333" + "9000");
+
+		assertEquals("62220000111122223333", vipos.getTransBCardTrack());
+		assertEquals(Arrays.asList(trans("CC00D000D100"), trans("CC00D000D100") + "80"), card.sent());
+	}
+
+	@Test
 	public void cardTrackOverTenBytesIsTextAndNoCcIs28() throws Exception {
 		card.script(TRANS, tlv("CC", "6222;1234=56") + "9000");
 		assertEquals("6222;1234=56", vipos.getTransBCardTrack());

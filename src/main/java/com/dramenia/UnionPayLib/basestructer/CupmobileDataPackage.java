@@ -465,10 +465,10 @@ public class CupmobileDataPackage {
 	}
 	
 	public String getTransactionResponseCode() {
-		return mTransactionResponseCode;
+		return mResponseCode;
 	}
 	public void setTransactionResponseCode(String mTransactionResponseCode) {
-		this.mTransactionResponseCode = mTransactionResponseCode;
+		this.mResponseCode = mTransactionResponseCode;
 	}
 	
 	public String getTransactionTime() {
@@ -849,7 +849,7 @@ public class CupmobileDataPackage {
 		addXmlElement(serializer, "accountNumber2", mAccountNumber2);
 		
 		// A null generate time uses the plain helper. Any non-null value, even an empty one, takes
-		// the branch below, which always writes the order element with its id.
+		// the branch below, which always writes the order element, with its id and text when set.
 		if (mTransactionOrderGenerateTime == null) {
 			addXmlElement(serializer, "order", mTransactionOrder, "id", mTransactionOrderId);
 		} else {
@@ -857,8 +857,12 @@ public class CupmobileDataPackage {
 			if (isValid(mTransactionOrderGenerateTime)) {
 				serializer.attribute("", "generateTime", mTransactionOrderGenerateTime);
 			}
-			serializer.attribute("", "id", mTransactionOrderId);
-			serializer.text(mTransactionOrder);
+			if (isValid(mTransactionOrderId)) {
+				serializer.attribute("", "id", mTransactionOrderId);
+			}
+			if (isValid(mTransactionOrder)) {
+				serializer.text(mTransactionOrder);
+			}
 			serializer.endTag("", "order");
 		}
 		

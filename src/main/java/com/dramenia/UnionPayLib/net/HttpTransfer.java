@@ -86,22 +86,22 @@ public class HttpTransfer {
 
 		// sets up the http and https ports
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
+		// Schemes are keyed by name, so each later register replaces the earlier one for the same
+		// scheme, and the last port registered becomes the default: 80 and 443 go last.
+		schemeRegistry
+				.register(new Scheme(SCHEME_HTTP, PlainSocketFactory
+						.getSocketFactory(), 8080));
 		// http scheme
 		schemeRegistry
 				.register(new Scheme(SCHEME_HTTP, PlainSocketFactory
 						.getSocketFactory(), 80));
-		// Schemes are keyed by name, so each later register replaces the earlier one for the same
-		// scheme, and the last port registered becomes the default.
-		schemeRegistry
-				.register(new Scheme(SCHEME_HTTP, PlainSocketFactory
-						.getSocketFactory(), 8080));
-		// https scheme
-		schemeRegistry.register(new Scheme(SCHEME_HTTPS,
-				SSLSocketFactory.getSocketFactory(), 443));
 		schemeRegistry.register(new Scheme(SCHEME_HTTPS,
 				SSLSocketFactory.getSocketFactory(), 8443));
 		schemeRegistry.register(new Scheme(SCHEME_HTTPS,
 				SSLSocketFactory.getSocketFactory(), 10080));
+		// https scheme
+		schemeRegistry.register(new Scheme(SCHEME_HTTPS,
+				SSLSocketFactory.getSocketFactory(), 443));
 
 		// A thread-safe manager lets one instance serve concurrent calls, with at most
 		// MAX_TOTAL_CONNECTIONS open at once.
@@ -206,8 +206,12 @@ public class HttpTransfer {
 					httpResponse = mHttpClient.execute(post);
 				}
 			}
-			// Any status other than 200 raises code 12, and the body is not read.
+			// Any status other than 200 raises code 12. The body is consumed unread, so the
+			// connection goes back to the pool.
 			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				if (httpResponse.getEntity() != null) {
+					httpResponse.getEntity().consumeContent();
+				}
 				throw new UnionPayPaymentException(12);
 			}
 

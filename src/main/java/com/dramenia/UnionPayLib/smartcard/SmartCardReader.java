@@ -370,11 +370,10 @@ public class SmartCardReader {
                 		com1[com1.length-1] = response[1];
                 	}
                 	else {
-                		// Byte 4 is read as Lc. The header, Lc and data are copied and the card's
-                		// length is appended as Le, so 4 + 1 + 3 data bytes + 1 gives a 9-byte
-                		// command. Lc is read as a signed byte, so this holds only for data of at
-                		// most 127 bytes.
-                		int le = command[APDU_HEAD_LEN];                		
+                		// Byte 4 is read as Lc, unsigned. The header, Lc and data are copied and the
+                		// card's length is appended as Le, so 4 + 1 + 3 data bytes + 1 gives a 9-byte
+                		// command.
+                		int le = command[APDU_HEAD_LEN] & 0xFF;                		
                 		com1 = new byte[APDU_HEAD_LEN + 1 + le + 1];
                 		System.arraycopy(command, 0, com1, 0, APDU_HEAD_LEN + 1 + le);
                 		com1[com1.length-1] = response[1];
@@ -1222,9 +1221,8 @@ public class SmartCardReader {
             bout.write(data.length & 0xFF);
             bout.write(data);
         }
-        // Le is a signed byte, so only values 1 to 127 are appended. A value of 0, or 0x80 and up,
-        // adds no Le byte.
-        if (le > 0) {
+        // Any Le but 0 is appended, 0x80 and up included. A value of 0 adds no Le byte.
+        if (le != 0) {
         	bout.write(le);
         }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Hashtable;
 
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.params.CoreConnectionPNames;
 import org.junit.After;
 import org.junit.Test;
@@ -39,12 +40,23 @@ public class HttpTransferTest {
 		assertEquals("S1", server.lastHeaders.getFirst("X-Session"));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void aStatusOtherThan200OrNoUrlIsAnError() throws Exception {
 		HttpTransfer transfer = new HttpTransfer();
 		server.setStatus(500);
-		assertCode(12, () -> transfer.transferHttpPkg("x", server.url()));
+		for (int i = 0; i < 3; i++) {
+			assertCode(12, () -> transfer.transferHttpPkg("x", server.url()));
+		}
 		assertCode(2, () -> transfer.transferHttpPkg("x", ""));
+		server.setStatus(200);
+		assertEquals("y", transfer.transferHttpPkg("y", server.url()));
+	}
+
+	@Test
+	public void urlsWithoutAPortGoTo80And443() {
+		SchemeRegistry schemes = new HttpTransfer().mHttpClient.getConnectionManager().getSchemeRegistry();
+		assertEquals(80, schemes.getScheme("http").getDefaultPort());
+		assertEquals(443, schemes.getScheme("https").getDefaultPort());
 	}
 
 	@Test

@@ -80,6 +80,13 @@ public class NFCMifareSmartCardReader {
 	}
 
 	public void close() {
+		try {
+			if (mIsoDep != null) {
+				mIsoDep.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void resume(Activity context) {

@@ -120,8 +120,10 @@ public class NFCTransactionLogMessage {
 			value = new byte[(int) one_tlv.getLength()];
 
 			try {
-				// If logmess is too short, the unread tail of value stays zero and no exception is
-				// raised.
+				// If logmess is too short for the value, reading fails.
+				if (bin.available() < value.length) {
+					throw new TLVParserException("TLV Value Parse Fail");
+				}
 				bin.read(value);
 				setvalue(a_log,one_tlv.getTag(), StringEncode.hexEncode(value));
 			} catch (IOException e) {
