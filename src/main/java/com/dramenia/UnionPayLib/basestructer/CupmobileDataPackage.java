@@ -172,7 +172,6 @@ public class CupmobileDataPackage {
 	
 	private String mTransactionSerialNumber;
 	
-	private String mTransactionResponseCode;
 	private String mTransactionTime;
 	private String mTransactionLimitedAmout;
 	private String mCreditBankList;
