@@ -357,7 +357,7 @@ public class SmartCardReader {
                     // A 6Cxx reply to a PIN command becomes status word 63Cx, keeping only the low
                     // two bits of xx. For example, 6C 05 becomes 0x63C1. Callers then see a
                     // wrong-PIN count instead of the command being resent.
-                    int statusWord = 0x63C0 | (int) (response[1] & 0x3);
+                    int statusWord = 0x63C0 | (response[1] & 0x3);
                     throw new SmartCardStatusWordException(statusWord);                    
                 }
                 else {
@@ -373,9 +373,9 @@ public class SmartCardReader {
                 		// Byte 4 is read as Lc, unsigned. The header, Lc and data are copied and the
                 		// card's length is appended as Le, so 4 + 1 + 3 data bytes + 1 gives a 9-byte
                 		// command.
-                		int le = command[APDU_HEAD_LEN] & 0xFF;                		
-                		com1 = new byte[APDU_HEAD_LEN + 1 + le + 1];
-                		System.arraycopy(command, 0, com1, 0, APDU_HEAD_LEN + 1 + le);
+                		int lc = command[APDU_HEAD_LEN] & 0xFF;                		
+                		com1 = new byte[APDU_HEAD_LEN + 1 + lc + 1];
+                		System.arraycopy(command, 0, com1, 0, APDU_HEAD_LEN + 1 + lc);
                 		com1[com1.length-1] = response[1];
                 	}
                 	
@@ -524,7 +524,7 @@ public class SmartCardReader {
         // Only the first three decoded bytes of each hex string are used, padded with 0xFF to 8
         // bytes. For example, "654321" gives 65 43 21 FF FF FF FF FF. A string that decodes to
         // fewer than three bytes throws.
-        byte[] tPuk = new byte[8];
+        byte[] tPuk = new byte[ICPIN_LENGTH];
         tPuk[0] = pin[0];
         tPuk[1] = pin[1];
         tPuk[2] = pin[2];
@@ -532,11 +532,11 @@ public class SmartCardReader {
             tPuk[i] = (byte) (0xFF);
         }
         pin = StringEncode.hexDecode(newPin);
-        byte[] tRawPin = new byte[8];
+        byte[] tRawPin = new byte[ICPIN_LENGTH];
         tRawPin[0] = pin[0];
         tRawPin[1] = pin[1];
         tRawPin[2] = pin[2];
-        for (int i = 3; i < tPuk.length; ++i) {
+        for (int i = 3; i < tRawPin.length; ++i) {
             tRawPin[i] = (byte) (0xFF);
         }
         bout.write(tPuk);
@@ -646,8 +646,7 @@ public class SmartCardReader {
         if (ret.length < 2) {
             throw new UnionPayPaymentException(22);
         }
-        int entry = StringEncode.convertTwoBytesToInt(ret, 0);
-        return entry;
+        return StringEncode.convertTwoBytesToInt(ret, 0);
     }
 
     /**
@@ -812,7 +811,7 @@ public class SmartCardReader {
             UnionPayPaymentException {
         byte[] ret = readBinary(3, 8);
         // The byte is sign-extended, so stored values above 0x7F come back negative.
-        return (int)ret[0];
+        return ret[0];
     }
 
     /**
@@ -926,14 +925,14 @@ public class SmartCardReader {
     	// P2 holds the SFI in its upper five bits and 100 in the lower three, meaning P1 is the
     	// record number as in ISO 7816-4. For example, SFI 4 gives 0x24.
     	byte p2 = (byte) ((sfi << 3) + 4);
-        sendCommand((byte) 0x00, COMMAND_UPDATERECORD, (byte) recNumber,
+        sendCommand(CLASS_00, COMMAND_UPDATERECORD, (byte) recNumber,
                     p2, data, 0);
     }
     
     public byte[] readRecord(int sfi, int recNumber) throws IOException,
             UnionPayPaymentException {
     	byte p2 = (byte) ((sfi << 3) + 4);
-        return sendCommand((byte) 0x00, COMMAND_READRECORD, (byte) recNumber,
+        return sendCommand(CLASS_00, COMMAND_READRECORD, (byte) recNumber,
                     p2, null, 0);
     }
 
@@ -1114,7 +1113,7 @@ public class SmartCardReader {
     	// A block of up to 224 bytes goes in one command with P1 0x05. A longer block goes as a
     	// first chunk with 0x07, middle chunks with 0x03 and a final chunk with 0x01, and only the
     	// final reply is the MAC.
-    	if (macBlock.length > 224) {
+    	if (macBlock.length > MAX_DES_DATA_LENGTH) {
     		byte[] one = new byte[MAX_DES_DATA_LENGTH];
 			System.arraycopy(macBlock, 0, one, 0, one.length);
 			descrypt((byte)(0x07), one);
@@ -1235,7 +1234,7 @@ public class SmartCardReader {
                 return getResponse(response[1]);
             } else if (APDU_STAUS_WORD_NEED_RESEND == response[0]) {
                 if (isVerify) {
-                    int statusWord = 0x63C0 | (int) (response[1] & 0x3);
+                    int statusWord = 0x63C0 | (response[1] & 0x3);
                     throw new SmartCardStatusWordException(statusWord);                    
                 }
                 else {
