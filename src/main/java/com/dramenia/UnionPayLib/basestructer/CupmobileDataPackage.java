@@ -466,8 +466,8 @@ public class CupmobileDataPackage {
 	public String getTransactionResponseCode() {
 		return mResponseCode;
 	}
-	public void setTransactionResponseCode(String mTransactionResponseCode) {
-		this.mResponseCode = mTransactionResponseCode;
+	public void setTransactionResponseCode(String mResponseCode) {
+		this.mResponseCode = mResponseCode;
 	}
 	
 	public String getTransactionTime() {
@@ -805,8 +805,7 @@ public class CupmobileDataPackage {
 		serializer.endDocument();
 		
 		// The serializer wrote UTF-8 bytes, so they are decoded with the same encoding.
-		String result = new String(bout.toByteArray(), ENCODING_TYPE);
-		return result;
+		return new String(bout.toByteArray(), ENCODING_TYPE);
 	}
 
 	/**
@@ -1004,22 +1003,19 @@ public class CupmobileDataPackage {
 		
 		serializer.endDocument();
 		
-		String result = new String(bout.toByteArray(), ENCODING_TYPE);
-		return result;
+		return new String(bout.toByteArray(), ENCODING_TYPE);
 	}
 	
 
 	private void operateSmartCard(SmartCardReader smartCardReader, boolean isVirtualCard) throws IOException, UnionPayPaymentException
 	{
-		final int audioBit_8 = 8;
-		final int audioBit_1 = 1;
 		byte encryptDevType = smartCardReader.getDevType();
 		// Bit 8 is tested first, so a device type with both bits set, such as 0x09, takes the
 		// audio path. If neither bit is set, error 26 is thrown.
-		if ((encryptDevType & audioBit_8) == audioBit_8) {
+		if ((encryptDevType & SmartCardReader.ENCRYPT_DEVTYPE_VIPOS) == SmartCardReader.ENCRYPT_DEVTYPE_VIPOS) {
 			//audio
 			doAudioWork(smartCardReader);
-		}else if ((encryptDevType & audioBit_1) == audioBit_1) {
+		}else if ((encryptDevType & SmartCardReader.ENCRYPT_DEVTYPE_UPCARD) == SmartCardReader.ENCRYPT_DEVTYPE_UPCARD) {
 			//SD
 			doSDWork(smartCardReader, isVirtualCard);
 		}else {
@@ -1038,33 +1034,33 @@ public class CupmobileDataPackage {
 		if (-1 == mBankCardIndex) {
 			isCardNeeded = false;
 		}
-		getTransTagData((byte)0x03,	false, false,	mTransactionTypeName, out,	false);
-		getTransTagData((byte)0x04,	true,	false,	mTransactionSubmitTime, out,	false);
-		getTransTagData((byte)0x05,	true,	true,	mMerchantId, out,	false);
+		writeTransTagData((byte)0x03,	false, false,	mTransactionTypeName, out,	false);
+		writeTransTagData((byte)0x04,	true,	false,	mTransactionSubmitTime, out,	false);
+		writeTransTagData((byte)0x05,	true,	true,	mMerchantId, out,	false);
 		
-		getTransTagData((byte)0x08,	true,	true,	mTerminalId, out,	false);
-		getTransTagData((byte)0x09,	true,	true,	mTransactionOrderId, out,	false);
-		getTransTagData((byte)0x0a,	true,	true,	mTransactionAmount, out,	false);
-		getTransTagData((byte)0x0b,	true,	true,	mTransactionAmountCurrency, out,	false);
+		writeTransTagData((byte)0x08,	true,	true,	mTerminalId, out,	false);
+		writeTransTagData((byte)0x09,	true,	true,	mTransactionOrderId, out,	false);
+		writeTransTagData((byte)0x0a,	true,	true,	mTransactionAmount, out,	false);
+		writeTransTagData((byte)0x0b,	true,	true,	mTransactionAmountCurrency, out,	false);
 		
-		getTransTagData((byte)0x0c,	true,	true,	mAccountNumber1, out,isCardNeeded);
-		getTransTagData((byte)0x0d,	false,	true,	mTransactionPin, out,isCardNeeded);
+		writeTransTagData((byte)0x0c,	true,	true,	mAccountNumber1, out,isCardNeeded);
+		writeTransTagData((byte)0x0d,	false,	true,	mTransactionPin, out,isCardNeeded);
 		
-		getTransTagData((byte)0x0e,	true,	false,	mOrigSubmitTime, out,	false);
+		writeTransTagData((byte)0x0e,	true,	false,	mOrigSubmitTime, out,	false);
 		
-		getTransTagData((byte)0x10,	true,	true,	mTrack2Data, out, isCardNeeded);
-		getTransTagData((byte)0x11,	true,	true,	mTrack3Data, out, isCardNeeded);
+		writeTransTagData((byte)0x10,	true,	true,	mTrack2Data, out, isCardNeeded);
+		writeTransTagData((byte)0x11,	true,	true,	mTrack3Data, out, isCardNeeded);
 		
 		// The card serial number and the MAC are always sent, with length 0 when empty.
-		getTransTagData((byte)0x12,	true, false,	mCardSerialNumber, out, true);
+		writeTransTagData((byte)0x12,	true, false,	mCardSerialNumber, out, true);
 		
-		getTransTagData((byte)0x13,	true,	true,	mAccountNumber2, out, false);
+		writeTransTagData((byte)0x13,	true,	true,	mAccountNumber2, out, false);
 		
-		getTransTagData((byte)0x16,	false,	false,	mDynamicKeyData, out, isCardNeeded);
+		writeTransTagData((byte)0x16,	false,	false,	mDynamicKeyData, out, isCardNeeded);
 		
-		getTransTagData((byte)0x1c,	true,	false,	mDigest, out,	false);
+		writeTransTagData((byte)0x1c,	true,	false,	mDigest, out,	false);
 		
-		getTransTagData((byte)0x1f,	false, false,	mMAC, out, true);
+		writeTransTagData((byte)0x1f,	false, false,	mMAC, out, true);
 		
 		byte[] response = smartCardReader.Transcation((byte)0, out.toByteArray(), false);
 		
@@ -1073,7 +1069,7 @@ public class CupmobileDataPackage {
 	}
 	
 	// Writes one TLV entry: tag byte (low 6 bits, 0x80 = MAC, 0x40 = encrypt), length byte, value bytes
-	private void getTransTagData(byte tag, boolean mac, boolean encrypt,
+	private void writeTransTagData(byte tag, boolean mac, boolean encrypt,
 			String value, ByteArrayOutputStream out, boolean needed) throws IOException {
 		
 		// An optional tag with no value is left out entirely. A needed tag is still written when
@@ -1115,7 +1111,7 @@ public class CupmobileDataPackage {
 		// must hold only whole entries.
 		while ( i < data.length) {
 			// Only the low 6 bits name the field, so the MAC and encrypt flag bits set by
-			// getTransTagData are dropped here. Example: the bytes 0x88 0x02 0x12 0x34 give tag 8
+			// writeTransTagData are dropped here. Example: the bytes 0x88 0x02 0x12 0x34 give tag 8
 			// and length 2, and mTerminalId is set from the hex encoding of 0x12 0x34.
 			byte tag = (byte) (data[i++] & 0x3f);
 			int len = data[i++] & 0xff;
