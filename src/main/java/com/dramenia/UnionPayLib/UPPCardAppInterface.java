@@ -57,20 +57,19 @@ public class UPPCardAppInterface {
 			if (isVerify) {
 				mSmartCardReader.verify();
 			}
-			String path;
-			path = mSmartCardReader.getmSmartCardRoot();
+			String path = mSmartCardReader.getmSmartCardRoot();
 			Log.i(TAG, "path = " + path);
 			SharedPreferences mysharedpreferences = Constants.context
-					.getSharedPreferences("LIB_PATH", Context.MODE_PRIVATE);
+					.getSharedPreferences(Constants.PATH, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = mysharedpreferences.edit();
-			editor.putString("LIB_PATH", path);
+			editor.putString(Constants.PATH, path);
 			editor.commit();
 		} catch (UnionPayPaymentException e) {
 			SharedPreferences mysharedpreferences = Constants.context
-					.getSharedPreferences("LIB_PATH", Context.MODE_PRIVATE);
+					.getSharedPreferences(Constants.PATH, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = mysharedpreferences.edit();
 			// Cleared on failure so no stale root path stays stored.
-			editor.putString("LIB_PATH", "");
+			editor.putString(Constants.PATH, "");
 			editor.commit();
 			// 读卡器错误时尝试下一个挂载点
 			if (e.getErrorCode() == 20) {

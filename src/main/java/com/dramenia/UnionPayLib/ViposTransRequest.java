@@ -163,7 +163,7 @@ public class ViposTransRequest
 			cupmobilePackage.setTransactionPin(transPin);
 			cupmobilePackage.setTransactionTypeName("BalanceEnquiry");
 			cupmobilePackage.setSpId(spId);
-			cupmobilePackage.setSecurityChipTp("51");
+			cupmobilePackage.setSecurityChipTp(CupmobileDataPackage.SECURITYCHIPTP_VIPOSPERSONAL);
 			
 			//create XMl string
 			return cupmobilePackage.buildXML(mSmartCardReader, false);
@@ -266,7 +266,7 @@ public class ViposTransRequest
 			}
 			//set data to package
 			cupmobilePackage.setTransactionPin(transPin);
-			cupmobilePackage.setSecurityChipTp("51");
+			cupmobilePackage.setSecurityChipTp(CupmobileDataPackage.SECURITYCHIPTP_VIPOSPERSONAL);
 			//create XMl string
 			return cupmobilePackage.buildXML(mSmartCardReader, false);
 			
@@ -309,7 +309,7 @@ public class ViposTransRequest
 			cupmobilePackage.setTransactionTypeName("BillEnquiry");
 			cupmobilePackage.setServiceInfo("VI01");
 			cupmobilePackage.setSpId(spid);
-			cupmobilePackage.setSecurityChipTp("51");
+			cupmobilePackage.setSecurityChipTp(CupmobileDataPackage.SECURITYCHIPTP_VIPOSPERSONAL);
 			
 			//create XMl string
 			return cupmobilePackage.buildXML(mSmartCardReader, false);
@@ -352,7 +352,7 @@ public class ViposTransRequest
 			cupmobilePackage.setTransactionTypeName("BillEnquiry");
 			cupmobilePackage.setServiceInfo("VI02" + accountNumber1);
 			cupmobilePackage.setSpId(spid);
-			cupmobilePackage.setSecurityChipTp("51");
+			cupmobilePackage.setSecurityChipTp(CupmobileDataPackage.SECURITYCHIPTP_VIPOSPERSONAL);
 			
 			//create XMl string
 			return cupmobilePackage.buildXML(mSmartCardReader, false);

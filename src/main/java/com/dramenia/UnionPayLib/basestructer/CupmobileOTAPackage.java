@@ -99,7 +99,7 @@ public class CupmobileOTAPackage
 	 */
 	private byte[] getBCDLength()
 	{
-		byte[] ret = new byte[4];
+		byte[] ret = new byte[DATALEN_BYTES];
 		ret[0] = (byte) ((mDataLength/10000000%10 << 4) | (mDataLength /1000000 % 10));
 		ret[1] = (byte) ((mDataLength/100000%10 << 4) | (mDataLength /10000 % 10));
 		ret[2] = (byte) ((mDataLength/1000%10 << 4 ) | (mDataLength /100 % 10));

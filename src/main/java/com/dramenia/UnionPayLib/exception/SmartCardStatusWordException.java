@@ -25,7 +25,7 @@ public class SmartCardStatusWordException extends UnionPayPaymentException {
 		// super(18). For example, 0x63C2 gives 3616 + 2 = 3618.
 		if (STATUSWORD_LOCKED1 == status) {
 			mErrorCode = 229;
-		} else if (STATUSWORD_VERIFYPINX == (status & 0x63C0)) {
+		} else if (STATUSWORD_VERIFYPINX == (status & STATUSWORD_VERIFYPINX)) {
 			// 低4位为剩余的密码重试次数
 			mErrorCode = 3616 + (status & 0xF);			
 		}

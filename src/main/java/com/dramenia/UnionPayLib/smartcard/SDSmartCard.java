@@ -119,8 +119,8 @@ public class SDSmartCard implements SeInterface
 	/** 获得设备类型*/
 	public byte getDevType()
 	{
-		// Fixed type 1, the same value TSMSmartCard returns.
-		return 1;
+		// Fixed UP-card type, the same value TSMSmartCard returns.
+		return SmartCardReader.ENCRYPT_DEVTYPE_UPCARD;
 	}
 
 	

@@ -209,7 +209,7 @@ public class TSMSmartCard implements SeInterface
 	/** 获得设备类型*/
 	public byte getDevType()
 	{
-		return 1;
+		return SmartCardReader.ENCRYPT_DEVTYPE_UPCARD;
 	}
 
 	public void destroy(Context context) 
