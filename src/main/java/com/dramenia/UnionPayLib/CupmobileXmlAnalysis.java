@@ -91,8 +91,7 @@ public class CupmobileXmlAnalysis {
 			String xmlPaa) throws XmlPullParserException,
 			UnionPayPaymentException, UnsupportedEncodingException {
 		Hashtable<String, String> hPaa = getElement(xmlPaa);
-		PaymentActivationData paa = buildPaymentActivationData(hPaa, true);
-		return paa;
+		return buildPaymentActivationData(hPaa, true);
 	}
 
 	/**

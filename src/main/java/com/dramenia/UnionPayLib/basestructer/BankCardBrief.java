@@ -16,22 +16,19 @@ public class BankCardBrief implements Serializable, Parcelable
 	private String mName;
 	private String mAccountNumber;	
 	
-	/**
-	 * The third argument is stored as the account number and returned by getAccountNumber.
-	 */
-	public BankCardBrief(int index,String name, String brand)
+	public BankCardBrief(int index,String name, String accountNumber)
 	{
 		this.mIndex = index;
 		this.mName = name;
-		this.mAccountNumber = brand;
+		this.mAccountNumber = accountNumber;
 	}
 
 	public int getIndex() {
 		return mIndex;
 	}
 
-	public void setIndex(int Index) {
-		this.mIndex = Index;
+	public void setIndex(int index) {
+		this.mIndex = index;
 	}
 
 	public String getName() {

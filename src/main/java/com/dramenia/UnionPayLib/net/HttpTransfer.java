@@ -121,12 +121,8 @@ public class HttpTransfer {
 			throws ParseException, IOException, UnionPayPaymentException {
 		HttpResponse httpResponse = transferHttpPkg(requestContent, url, null);
 		HttpEntity entity = httpResponse.getEntity();
-		String responseContent = null;
 		// Decodes the body as UTF-8 whatever charset the response declares.
-		responseContent = new String(EntityUtils.toByteArray(entity),
-				HTTP.UTF_8);
-
-		return responseContent;
+		return new String(EntityUtils.toByteArray(entity), HTTP.UTF_8);
 	}
 
 	/*

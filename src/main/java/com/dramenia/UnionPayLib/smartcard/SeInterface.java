@@ -11,7 +11,8 @@ public interface SeInterface
 {
 	
 	/**
-	 * Both implementations here do nothing in init.
+	 * SDSmartCard and TSMSmartCard do nothing in init. ViposSmartCard hands the context to its
+	 * protocol.
 	 */
 	public void init(Context context);
 	

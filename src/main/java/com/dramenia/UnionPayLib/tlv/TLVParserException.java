@@ -1,7 +1,5 @@
 package com.dramenia.UnionPayLib.tlv;
 
-import java.io.PrintStream;
-
 public class TLVParserException extends Exception {
 
 	private String mExtMessage;
@@ -25,8 +23,7 @@ public class TLVParserException extends Exception {
 	 */
 	@Override
 	public void printStackTrace() {
-		PrintStream err = System.err;
-		err.println("TLVParser extMessage " + mExtMessage);
+		System.err.println("TLVParser extMessage " + mExtMessage);
 		super.printStackTrace();
 	}
 }

@@ -34,8 +34,8 @@ public class ViposSmartProtocol {
 	public void open() throws UnionPayPaymentException, IOException {
 		
 		AudioManager audioManager = (AudioManager) mcontext.getSystemService(Context.AUDIO_SERVICE);
-		boolean isd = audioManager.isWiredHeadsetOn();
-		if(!isd)
+		boolean isHeadsetOn = audioManager.isWiredHeadsetOn();
+		if(!isHeadsetOn)
 		{
 			throw new UnionPayPaymentException(25);
 		}
@@ -98,8 +98,7 @@ public class ViposSmartProtocol {
 			return null;
 		}
 		
-		byte[] inbuffer = new byte[1024];
-		inbuffer = mDevice.sendCommand(apdu);
+		byte[] inbuffer = mDevice.sendCommand(apdu);
 		
 		// A null reply means the device reported failure or gave no success within its timeout.
 		if (inbuffer == null) {

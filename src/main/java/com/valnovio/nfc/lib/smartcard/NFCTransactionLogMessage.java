@@ -117,7 +117,7 @@ public class NFCTransactionLogMessage {
 		for (int i = 0; i < tlv.size(); i++) {
 			one_tlv = tlv.elementAt(i);
 		
-			value = new byte[(int) one_tlv.getLength()];
+			value = new byte[one_tlv.getLength()];
 
 			try {
 				// If logmess is too short for the value, reading fails.
