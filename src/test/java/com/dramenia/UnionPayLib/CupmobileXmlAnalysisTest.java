@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: a payment activation XML read into PaymentActivationData. */
+/** A payment activation XML read into PaymentActivationData. */
 @RunWith(RobolectricTestRunner.class)
 public class CupmobileXmlAnalysisTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.Card;
 import stubs.SdCard;
 
-/** J6 to J8: the secure element on the SD card, reached as an app reaches it, through the stand-in card. */
+/** The secure element on the SD card, reached as an app reaches it, through the stand-in card. */
 @RunWith(RobolectricTestRunner.class)
 public class SdSecureElementTest {
 

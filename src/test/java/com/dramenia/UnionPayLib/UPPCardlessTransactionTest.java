@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 to J4: the cardless session as a payment app drives it, checked as the server would read it. */
+/** The cardless session as a payment app drives it, checked as the server would read it. */
 @RunWith(RobolectricTestRunner.class)
 public class UPPCardlessTransactionTest {
 

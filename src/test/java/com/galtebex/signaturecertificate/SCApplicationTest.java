@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: the app side's on-screen log and its card model. */
+/** The app side's on-screen log and its card model. */
 @RunWith(RobolectricTestRunner.class)
 public class SCApplicationTest {
 

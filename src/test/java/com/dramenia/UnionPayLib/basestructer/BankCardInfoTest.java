@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the bank-card record read from the card, and the brief handed between screens. */
+/** The bank-card record read from the card, and the brief handed between screens. */
 @RunWith(RobolectricTestRunner.class)
 public class BankCardInfoTest {
 

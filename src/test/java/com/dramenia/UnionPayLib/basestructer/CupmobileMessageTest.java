@@ -8,7 +8,7 @@ import java.util.HexFormat;
 
 import org.junit.Test;
 
-/** J11 and J12: OTA framing and the ISO 8583 message, on the plain JVM. */
+/** OTA framing and the ISO 8583 message, on the plain JVM. */
 public class CupmobileMessageTest {
 
 	private static final HexFormat HEX = HexFormat.of().withUpperCase();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J14: user-facing text for response codes and card status words. */
+/** User-facing text for response codes and card status words. */
 public class ResponseCodeExceptionTest {
 
 	private static final String DEFAULT = "抱歉，系统存在问题，请稍后重试或请拨打95516银联客服";

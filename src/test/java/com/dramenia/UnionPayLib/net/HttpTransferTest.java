@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import stubs.PaymentServer;
 
-/** J13: requests posted to the payment-server stand-in. */
+/** Requests posted to the payment-server stand-in. */
 public class HttpTransferTest {
 
 	private final PaymentServer server;

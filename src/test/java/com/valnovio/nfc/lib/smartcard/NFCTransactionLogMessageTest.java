@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J17: a transaction-log record read by its data object list; the BER-TLV rules it rests on. */
+/** A transaction-log record read by its data object list; the BER-TLV rules it rests on. */
 public class NFCTransactionLogMessageTest {
 
 	private static final HexFormat HEX = HexFormat.of().withUpperCase();
